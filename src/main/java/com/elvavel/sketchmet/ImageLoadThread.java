@@ -1,0 +1,83 @@
+package com.elvavel.sketchmet;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Message;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decodes inputUri scaled down, rotates it by EXIF, applies oil paint at the current strength,
+ * then posts 257. Out of memory posts 258; other exceptions are only printed.
+ */
+final class ImageLoadThread extends Thread {
+        
+        private final MainActivity activity;
+
+        ImageLoadThread(MainActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        public final void run() {
+            InputStream inputStream = null;
+            try {
+                inputStream = activity.getContentResolver().openInputStream(activity.inputUri);
+                
+                //-- read bounds only to pick a sample size
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // First pass reads only the dimensions. It consumes the stream, so the stream is
+                // reopened for decoding.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(inputStream, null, options);
+                int width = Math.max(options.outHeight, options.outWidth);
+                options.inSampleSize = 1;
+                
+                // Integer division of the longer side. With maxWidth 1000, 4000 gives 4 and 800
+                // gives 0, which keeps 1. At 5000 or more a remainder rounds up, so 5500 gives 6.
+                int adjustedSampleSize = width / (int)activity.maxWidth;
+                if (adjustedSampleSize != 0) options.inSampleSize = adjustedSampleSize; 
+                if (width >= 5000 && (width % (int)activity.maxWidth) > 0) options.inSampleSize++;  
+                options.inJustDecodeBounds = false;
+                inputStream.close();
+                
+                System.gc();
+                System.gc();
+                
+                //-- decode the scaled image
+                inputStream = activity.getContentResolver().openInputStream(activity.inputUri);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                
+                bitmap = ImageUtils.rotateBitmapByExif(bitmap, activity.inputUri.getPath());
+                
+                activity.currentBitmap = ImageUtil.applyOilPaint(bitmap, activity.strength, activity.handler);
+                
+                Message message = new Message();
+                message.what = 257;
+                activity.handler.sendMessage(message);
+                
+                // Set only when the whole pipeline succeeded.
+                activity.hasImage = true;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                Message message = new Message();
+                message.what = 258;
+                activity.handler.sendMessage(message);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Closes the second stream; the first was closed after reading bounds.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                
+                System.gc();
+                System.gc();
+            }
+        }
+    }

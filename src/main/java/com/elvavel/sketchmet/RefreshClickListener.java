@@ -1,0 +1,19 @@
+package com.elvavel.sketchmet;
+
+import android.view.View;
+
+    final class RefreshClickListener implements View.OnClickListener {
+        
+        final MainActivity activity;
+
+        RefreshClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Triggers sharing of the current image.
+         */
+        public final void onClick(View v) {
+            activity.shareImage();
+        }
+    }
