@@ -43,7 +43,7 @@ final class MessageHandler extends Handler {
                 // The cache is written when getCurrentBitmap() is null or skipCache is set. The
                 // flag is then cleared, so each request saves at most once.
                 if (activity.getCurrentBitmap() == null || activity.skipCache) {
-                    activity.saveToCache();
+                    activity.cacheCurrentBitmap();
                 }
                 
                 activity.skipCache = false;

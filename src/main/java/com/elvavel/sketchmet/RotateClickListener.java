@@ -25,7 +25,7 @@ import android.view.View;
                 activity.currentBitmap = Bitmap.createBitmap(activity.currentBitmap, 0, 0, activity.currentBitmap.getWidth(),
                         activity.currentBitmap.getHeight(), matrix, true);
                 
-                activity.translateEffects(matrix);
+                activity.rotateCurrentBitmap(matrix);
                 // Cached files and filePath no longer match the rotated image, so both are
                 // cleared.
                 activity.clearCacheDir();

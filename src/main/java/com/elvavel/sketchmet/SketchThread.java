@@ -233,10 +233,11 @@ final class SketchThread extends Thread {
 			        Color.RGBToHSV(rOver, gOver, bOver, result);
 			        result[1] *= 5.5f;
 			        pixels[i] = Color.HSVToColor(result);
+				} else {
+					// The grey modes replicate the gray level into R, G and B, with alpha forced
+					// opaque; mode 2 already holds a full colour.
+					pixels[i] = 0xff000000 | (pixels[i] << 16) | (pixels[i] << 8) | pixels[i];
 				}
-				
-				// Replicates a gray level into R, G and B, with alpha forced opaque.
-				pixels[i] = 0xff000000 | (pixels[i] << 16) | (pixels[i] << 8) | pixels[i];
 			}
 
 			activity.currentBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
