@@ -41,10 +41,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
 
-	static EntryActivity start() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+	/** The intent the launcher starts the app with, as the manifest declares it. */
+	static Intent launchIntent() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+	}
+
+	static EntryActivity start() {
+		return Robolectric.buildActivity(EntryActivity.class, launchIntent()).setup().get();
 	}
 
 	static ShadowActivity.IntentForResult click(EntryActivity activity, int button) {
@@ -56,9 +60,7 @@ public class EntryActivityTest {
 
 	@Test
 	public void launcherOpensTheEntryScreen() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		assertEquals(EntryActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals(EntryActivity.class.getName(), launchIntent().getComponent().getClassName());
 		EntryActivity activity = start();
 		assertEquals("Camera", ((Button) activity.findViewById(R.id.bt_camera)).getText().toString());
 		assertEquals("Gallery", ((Button) activity.findViewById(R.id.bt_gallery)).getText().toString());
