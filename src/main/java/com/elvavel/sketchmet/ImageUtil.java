@@ -88,7 +88,7 @@ public final class ImageUtil {
             newTop = y - radius;
             newBottom = y + radius + 1;
             if (newTop < 0) newTop = 0;
-            if (newBottom >= h) newBottom = h - 1;
+            if (newBottom > h) newBottom = h;
             
             //-- start x  
             for (int ix = 0;ix < w;ix++) {
@@ -96,7 +96,7 @@ public final class ImageUtil {
                 newLeft = ix - radius;
                 newRight = ix + radius + 1;
                 if (newLeft < 0) newLeft = 0;
-                if (newRight >= w) newRight = w - 1;
+                if (newRight > w) newRight = w;
                 
                 
                 // moveDown is true only for the first pixel of a forward row that follows a
@@ -238,7 +238,7 @@ public final class ImageUtil {
             newTop = y - radius;
             newBottom = y + radius + 1;
             if (newTop < 0) newTop = 0;
-            if (newBottom >= h) newBottom = h - 1;
+            if (newBottom > h) newBottom = h;
             
             moveDown = true;
             // Reverse pass, right to left.
@@ -246,7 +246,7 @@ public final class ImageUtil {
                 newLeft = ix - radius;
                 newRight = ix + radius + 1;
                 if (newLeft < 0) newLeft = 0;
-                if (newRight >= w) newRight = w - 1;
+                if (newRight > w) newRight = w;
                 
                 
                 if (moveDown) {

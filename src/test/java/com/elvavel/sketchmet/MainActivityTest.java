@@ -161,6 +161,26 @@ public class MainActivityTest {
 		assertEquals(10, activity.seekBar.getMax());
 	}
 
+	@Test
+	public void oilPaintingReachesTheLastRowAndColumn() throws Exception {
+		// A white frame 3 px wide fills 3 of the 5 columns (or rows) in an outer edge pixel's
+		// window at the default oil strength 4, so the outer edge stays white. PNG keeps the
+		// edges exact.
+		Bitmap framed = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		framed.eraseColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(BLUE);
+		new Canvas(framed).drawRect(0, 0, 37, 17, paint);
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "framed.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			framed.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MainActivity activity = open(Uri.fromFile(file));
+		click(activity, R.id.handle_linear, 2);
+		assertEquals(Color.WHITE, shown(activity).getPixel(39, 8));
+		assertEquals(Color.WHITE, shown(activity).getPixel(20, 19));
+	}
+
 	static void assertClose(int expected, int actual) {
 		assertTrue(Math.abs(Color.red(expected) - Color.red(actual)) < 12);
 		assertTrue(Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
