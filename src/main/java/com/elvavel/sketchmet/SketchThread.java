@@ -173,7 +173,7 @@ final class SketchThread extends Thread {
 			Bitmap grayScaleBitmap = ((BitmapDrawable) drawable).getBitmap();
 			int width = grayScaleBitmap.getWidth();
 			int height = grayScaleBitmap.getHeight();
-			activity.progressDialog.setMax(2 * height);
+			activity.progressDialog.setMax(height + width);
 			activity.progressDialog.setProgress(0);
 			int[] pixels = new int[width * height];
 			int[] data = new int[width * height];
