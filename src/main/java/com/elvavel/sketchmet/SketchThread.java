@@ -196,7 +196,7 @@ final class SketchThread extends Thread {
 					g = (pixels[index] >> 8) & 0xff;
 					b = pixels[index] & 0xff;
 					// Stores a single gray level from 0 to 255, not a packed colour.
-					data[index] = (int) (g * 0.587 + 0.114 * r + 0.299 * b);
+					data[index] = (int) (g * 0.587 + 0.299 * r + 0.114 * b);
 					// Inverted gray is the layer that gets blurred for the dodge step.
 					temp[index] = 255 - data[index]; 
 				}

@@ -143,7 +143,7 @@ public class MainActivityTest {
 		Bitmap sketch = shown(activity);
 		int left = sketch.getPixel(5, 10);
 		int right = sketch.getPixel(35, 10);
-		assertTrue(Color.red(left) > Color.blue(left) + 60);
+		assertTrue(Color.red(left) > Color.blue(left) + 30);
 		assertTrue(Color.blue(right) > Color.red(right) + 30);
 	}
 
