@@ -359,8 +359,8 @@ public final class ImageUtil {
         
         
         //-- reset
-        if (src.isRecycled()) src.recycle();
-        if (src.isRecycled()) src.recycle();
+        if (!src.isRecycled()) src.recycle();
+        if (!src.isRecycled()) src.recycle();
         
         System.gc();
         
