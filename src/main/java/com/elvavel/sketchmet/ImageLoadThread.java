@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 /**
  * Decodes inputUri scaled down, rotates it by EXIF, applies oil paint at the current strength,
- * then posts 257. Out of memory posts 258; other exceptions are only printed.
+ * then posts 257. Any failure, out of memory or another exception, posts 258.
  */
 final class ImageLoadThread extends Thread {
         
@@ -66,6 +66,9 @@ final class ImageLoadThread extends Thread {
                 activity.handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message message = new Message();
+                message.what = 258;
+                activity.handler.sendMessage(message);
             } finally {
                 // Closes the second stream; the first was closed after reading bounds.
                 if (inputStream != null) {
