@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
 							saveFile.createNewFile();
 						}
 						// 计算缩放比率
-						final float scaleHeight = Math.min(maxHeight
+						final float scaleHeight = Math.min(maxWidth
 								/ currentBitmap.getWidth(), maxHeight
 								/ currentBitmap.getHeight());
 						final Matrix matrix = new Matrix();
@@ -243,6 +243,7 @@ public class MainActivity extends BaseActivity {
 							.show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show();
 				} finally {
 					if (null != fileOutputStream) {
 						try {
