@@ -22,15 +22,18 @@ final class CameraClickListener implements View.OnClickListener {
 		this.activity = activity;
 	}
 
+	/** Where the camera writes the photo, and where EntryActivity reads it back. */
+	static Uri outputUri() {
+		return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "camera.jpg"));
+	}
+
 	@Override
 	public final void onClick(View v) {
 		final String status = Environment.getExternalStorageState();
 		// The camera output goes to external storage, so it must be mounted.
 		if (Environment.MEDIA_MOUNTED.equals(status)) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(Environment
-							.getExternalStorageDirectory(), "camera.jpg")));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri());
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 			// Request code 0 tells the result handler this came from the camera.
 			activity.startActivityForResult(intent, 0);

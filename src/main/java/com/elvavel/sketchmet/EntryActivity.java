@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 
 import com.elvavel.sketchmetai.R;
-
-import java.io.File;
 
 /**
  * Launcher screen: takes a picture from the camera (request code 0) or the gallery (request code
@@ -56,8 +53,7 @@ public class EntryActivity extends BaseActivity {
 		}
 		Uri uri = null;
 		if (requestCode == 0) {
-			// The file that CameraClickListener handed the camera.
-			uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "camera.jpg"));
+			uri = CameraClickListener.outputUri();
 		} else if (requestCode == 1 && data != null) {
 			uri = data.getData();
 		}
