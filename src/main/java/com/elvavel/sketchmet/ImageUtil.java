@@ -360,7 +360,6 @@ public final class ImageUtil {
         
         //-- reset
         if (!src.isRecycled()) src.recycle();
-        if (!src.isRecycled()) src.recycle();
         
         System.gc();
         
