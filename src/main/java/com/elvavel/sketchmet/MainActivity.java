@@ -361,14 +361,14 @@ public class MainActivity extends BaseActivity {
 		button = new Button(this);
 		button.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 		button.setBackgroundResource(R.drawable.btn_email_xml);
-		button.setOnClickListener(new RefreshClickListener(this));
+		button.setOnClickListener(new ShareClickListener(this));
 		topBarCenterLinear.addView(button);
 
 		LinearLayout topBarSaveLinear = (LinearLayout) findViewById(R.id.bt_save_linear);
 		button = new Button(this);
 		button.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 		button.setBackgroundResource(R.drawable.btn_save_xml);
-		button.setOnClickListener(new ApplyClickListener(this));
+		button.setOnClickListener(new SaveClickListener(this));
 		topBarSaveLinear.addView(button);
 		LinearLayout bottomBarLinear = (LinearLayout) findViewById(R.id.bottom_bar_linear);
 

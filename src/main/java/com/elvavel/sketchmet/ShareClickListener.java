@@ -2,11 +2,11 @@ package com.elvavel.sketchmet;
 
 import android.view.View;
 
-    final class RefreshClickListener implements View.OnClickListener {
+    final class ShareClickListener implements View.OnClickListener {
         
         final MainActivity activity;
 
-        RefreshClickListener(MainActivity activity) {
+        ShareClickListener(MainActivity activity) {
             this.activity = activity;
         }
 

@@ -2,11 +2,11 @@ package com.elvavel.sketchmet;
 
 import android.view.View;
 
-    final class ApplyClickListener implements View.OnClickListener {
+    final class SaveClickListener implements View.OnClickListener {
         
         final MainActivity activity;
 
-        ApplyClickListener(MainActivity activity) {
+        SaveClickListener(MainActivity activity) {
             this.activity = activity;
         }
 
