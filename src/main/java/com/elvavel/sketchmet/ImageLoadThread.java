@@ -9,7 +9,8 @@ import java.io.InputStream;
 
 /**
  * Decodes inputUri scaled down, rotates it by EXIF, applies oil paint at the current strength,
- * then posts 257. Any failure, out of memory or another exception, posts 258.
+ * then posts MSG_SHOW_RESULT. Any failure, out of memory or another exception, posts
+ * MSG_NO_MEMORY.
  */
 final class ImageLoadThread extends Thread {
         
@@ -54,7 +55,7 @@ final class ImageLoadThread extends Thread {
                 activity.currentBitmap = ImageUtil.applyOilPaint(bitmap, activity.strength, activity.handler);
                 
                 Message message = new Message();
-                message.what = 257;
+                message.what = MainActivity.MSG_SHOW_RESULT;
                 activity.handler.sendMessage(message);
                 
                 // Set only when the whole pipeline succeeded.
@@ -62,12 +63,12 @@ final class ImageLoadThread extends Thread {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Message message = new Message();
-                message.what = 258;
+                message.what = MainActivity.MSG_NO_MEMORY;
                 activity.handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
                 Message message = new Message();
-                message.what = 258;
+                message.what = MainActivity.MSG_NO_MEMORY;
                 activity.handler.sendMessage(message);
             } finally {
                 // Closes the second stream; the first was closed after reading bounds.

@@ -52,10 +52,10 @@ public class MainActivity extends BaseActivity {
 	protected int strength;
 
 	// 线程消息
-	protected final int MSG_STARTED = 0x101;
-	protected final int MSG_PROGRESS = 0x102;
-	protected final int MSG_DONE = 0x103;
-	public final int MSG_FAILED = 0x104;
+	protected static final int MSG_SHOW_RESULT = 0x101;
+	protected static final int MSG_NO_MEMORY = 0x102;
+	protected static final int MSG_START_PROCESSING = 0x103;
+	public static final int MSG_FAILED = 0x104;
 
 	public final int REQUEST_CAMERA = 0x108;
 	public final int REQUEST_GALLERY = 0x109;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity {
 			if (null != currentBitmap) {
 				hasImage = true;
 				Message message = new Message();
-				message.what = MSG_STARTED;
+				message.what = MSG_SHOW_RESULT;
 				handler.sendMessage(message);
 				return;
 			}

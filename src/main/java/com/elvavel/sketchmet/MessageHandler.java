@@ -7,8 +7,9 @@ import android.widget.Toast;
 import com.elvavel.sketchmetai.R;
 
 /**
- * Codes: 263 sets the progress max, 261 sets progress, 262 closes the bar, 257 shows the result,
- * 264 shows obj as a toast, 258 reports out of memory, 259 starts processing.
+ * Codes: 263 sets the progress max, 261 sets progress, 262 closes the bar, 257 (MSG_SHOW_RESULT)
+ * shows the result, 264 shows obj as a toast, 258 (MSG_NO_MEMORY) reports out of memory, 259
+ * (MSG_START_PROCESSING) starts processing.
  */
 final class MessageHandler extends Handler {
 
@@ -35,7 +36,7 @@ final class MessageHandler extends Handler {
                 activity.progressDialog.setProgress(0);
                 activity.progressDialog.cancel();
                 break;
-            case 257:
+            case MainActivity.MSG_SHOW_RESULT:
                 //-- show the processed image
                 activity.imageView.setImageBitmap(activity.currentBitmap);
                 activity.imageView.invalidate(); 
@@ -63,7 +64,7 @@ final class MessageHandler extends Handler {
                 // obj must be a String, or the cast throws.
                 Toast.makeText(activity, (String)msg.obj, Toast.LENGTH_LONG).show();
                 break;
-            case 258:
+            case MainActivity.MSG_NO_MEMORY:
                 //-- out of memory
                 activity.skipCache = false;
                 // With no bitmap to show, the view falls back to the background drawable.
@@ -77,7 +78,7 @@ final class MessageHandler extends Handler {
                     activity.progressDialog.cancel();
                 } //if
                 break;
-            case 259:
+            case MainActivity.MSG_START_PROCESSING:
                 //-- start processing
                 if (activity.inputUri != null) {
                     activity.startProcessing();

@@ -15,7 +15,7 @@ import android.view.View;
 
         /**
          * Rotates 90 degrees clockwise into a new filtered bitmap. If that throws out of memory,
-         * currentBitmap is left unchanged and 258 is posted.
+         * currentBitmap is left unchanged and MSG_NO_MEMORY is posted.
          */
         public void onClick(View v) {
             try {
@@ -31,13 +31,13 @@ import android.view.View;
                 activity.clearCacheDir();
                 activity.filePath = null;
                 
-                // 257 redisplays the bitmap and writes the cache again.
-                activity.handler.sendEmptyMessage(257);
+                // MSG_SHOW_RESULT redisplays the bitmap and writes the cache again.
+                activity.handler.sendEmptyMessage(MainActivity.MSG_SHOW_RESULT);
             }
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
                 Message message = new Message();
-                message.what = 258;
+                message.what = MainActivity.MSG_NO_MEMORY;
                 activity.handler.sendMessage(message);
             }
         }

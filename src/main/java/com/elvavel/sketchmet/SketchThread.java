@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Background worker that turns the image at uri into a sketch. It posts message 257 to
- * activity.handler on success and 258 on any failure.
+ * Background worker that turns the image at uri into a sketch. It posts MSG_SHOW_RESULT to
+ * activity.handler on success and MSG_NO_MEMORY on any failure.
  */
 final class SketchThread extends Thread {
 	
@@ -249,8 +249,8 @@ final class SketchThread extends Thread {
 
 			// 处理完成
 			Message message = new Message();
-	        // 257 signals success. hasImage is set only after the message is posted.
-	        message.what = 257;
+	        // MSG_SHOW_RESULT signals success. hasImage is set only after the message is posted.
+	        message.what = MainActivity.MSG_SHOW_RESULT;
 	    	activity.handler.sendMessage(message);
 	    	activity.hasImage = true;
 			
@@ -259,7 +259,7 @@ final class SketchThread extends Thread {
 			e.printStackTrace();
 			// 处理失败
 			Message message = new Message();
-	        message.what = 258;
+	        message.what = MainActivity.MSG_NO_MEMORY;
 	    	activity.handler.sendMessage(message);
 
 		} catch (Exception e) {
@@ -267,7 +267,7 @@ final class SketchThread extends Thread {
 			e.printStackTrace();
 			// 处理失败
 			Message message = new Message();
-	        message.what = 258;
+	        message.what = MainActivity.MSG_NO_MEMORY;
 	    	activity.handler.sendMessage(message);
 
 		} finally {
