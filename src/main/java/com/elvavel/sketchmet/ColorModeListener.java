@@ -11,11 +11,11 @@ final class ColorModeListener implements View.OnClickListener {
         }
 
         /**
-         * Mode 2 matches SP_CORLOR_SKETCH. Preferences load first, so this mode's stored strength
-         * is used.
+         * MODE_COLOR matches SP_CORLOR_SKETCH. Preferences load first, so this mode's stored
+         * strength is used.
          */
         public final void onClick(View v) {
-            activity.mode = 2;
+            activity.mode = MainActivity.MODE_COLOR;
             activity.loadPreferences();
             activity.startProcessing();
         }

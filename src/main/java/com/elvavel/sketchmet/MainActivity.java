@@ -64,9 +64,9 @@ public class MainActivity extends BaseActivity {
 	 * Modes start at 1. The per-mode cache is bitmaps[mode - 1], and mode 0 means no mode, with no
 	 * cached image.
 	 */
-	public final int MODE_NORMAL = 0x1;
-	public final int MODE_COLOR = 0x2;
-	public final int MODE_OIL = 0x3;
+	public static final int MODE_NORMAL = 0x1;
+	public static final int MODE_COLOR = 0x2;
+	public static final int MODE_OIL = 0x3;
 
 	public final String actionTypeKey = "ACTION_TYPE";
 	// 当前模式

@@ -11,11 +11,11 @@ import android.view.View;
         }
 
         /**
-         * Mode 1 matches SP_NORMAL_SKETCH. Preferences load first, so this mode's stored strength
-         * is used.
+         * MODE_NORMAL matches SP_NORMAL_SKETCH. Preferences load first, so this mode's stored
+         * strength is used.
          */
         public final void onClick(View v) {
-            activity.mode = 1;
+            activity.mode = MainActivity.MODE_NORMAL;
             activity.loadPreferences();
             activity.startProcessing();
         }

@@ -11,11 +11,11 @@ final class OilPaintModeListener implements View.OnClickListener {
         }
 
         /**
-         * Mode 3 matches SP_OIL_PAINT. Preferences load first, so this mode's stored strength is
+         * MODE_OIL matches SP_OIL_PAINT. Preferences load first, so this mode's stored strength is
          * used.
          */
         public final void onClick(View v) {
-            activity.mode = 3;
+            activity.mode = MainActivity.MODE_OIL;
             activity.loadPreferences();
             activity.startProcessing();
         }

@@ -36,15 +36,15 @@ final class ProgressSaveListener implements View.OnClickListener {
                 
                 // Each mode has its own key. Any other mode value writes nothing.
                 switch(activity.mode) {
-                case 1:
+                case MainActivity.MODE_NORMAL:
                     editor.putInt("SP_NORMAL_SKETCH", progress);
                     break;
                     
-                case 2:
+                case MainActivity.MODE_COLOR:
                     editor.putInt("SP_CORLOR_SKETCH", progress);
                     break;
                     
-                case 3:
+                case MainActivity.MODE_OIL:
                     editor.putInt("SP_OIL_PAINT", progress);
                     break;
                 }

@@ -167,7 +167,7 @@ final class SketchThread extends Thread {
 			colorMatrix.setSaturation(0);
 			ColorMatrixColorFilter f = new ColorMatrixColorFilter(colorMatrix);
 			// The filter applies only when the drawable is drawn. getBitmap returns the decoded
-			// bitmap with its colours intact, which mode 2 relies on.
+			// bitmap with its colours intact, which MODE_COLOR relies on.
 			Drawable drawable = new BitmapDrawable(originalBitmap);
 			drawable.setColorFilter(f);
 			Bitmap grayScaleBitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -182,7 +182,7 @@ final class SketchThread extends Thread {
 			
 			grayScaleBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 			// 模式 2：彩色素描
-			if(activity.mode == 2) {
+			if(activity.mode == MainActivity.MODE_COLOR) {
 				colorData = new int[width * height];
 				grayScaleBitmap.getPixels(colorData, 0, width, 0, 0, width, height);
 			}
@@ -218,7 +218,7 @@ final class SketchThread extends Thread {
 				pixels[i] += data[i];
 				pixels[i] = clamp(pixels[i]);
 				
-				if(activity.mode == 2) {
+				if(activity.mode == MainActivity.MODE_COLOR) {
 					int rSource = (colorData[i] & 0x00ff0000) >> 16;
 					int gSource = (colorData[i] & 0x0000ff00) >> 8;
 					int bSource = (colorData[i] & 0x000000ff);
@@ -235,7 +235,7 @@ final class SketchThread extends Thread {
 			        pixels[i] = Color.HSVToColor(result);
 				} else {
 					// The grey modes replicate the gray level into R, G and B, with alpha forced
-					// opaque; mode 2 already holds a full colour.
+					// opaque; MODE_COLOR already holds a full colour.
 					pixels[i] = 0xff000000 | (pixels[i] << 16) | (pixels[i] << 8) | pixels[i];
 				}
 			}
