@@ -174,10 +174,10 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 保存图片 1、保存图片，自行创建文件夹 2、gc，尽量在保存的时候更灵活使用内存
 	 */
-	public final void saveImage(boolean showIntentPotion) {
+	public final void saveImage(boolean skipIfSaved) {
 		if (!hasImage) {
 			Toast.makeText(this, R.string.no_file, Toast.LENGTH_LONG).show();
-		} else if (saved && showIntentPotion) {
+		} else if (saved && skipIfSaved) {
 			Toast.makeText(this, R.string.file_saved, Toast.LENGTH_LONG).show();
 		} else {
 			if (saving) {
@@ -193,12 +193,12 @@ public class MainActivity extends BaseActivity {
 						String sdPath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
 						// 创建目录
-						String filePath = sdPath + "/sketchmepro/";
-						File saveDir = new File(filePath);
+						String dirPath = sdPath + "/sketchmepro/";
+						File saveDir = new File(dirPath);
 						// The file name is the current time in milliseconds, e.g.
 						// 1700000000000.jpg.
 						String fileName = new Date().getTime() + ".jpg";
-						final File saveFile = new File(filePath + fileName);
+						final File saveFile = new File(dirPath + fileName);
 						if (!saveDir.exists()) {
 							saveDir.mkdir();
 						}
@@ -206,11 +206,11 @@ public class MainActivity extends BaseActivity {
 							saveFile.createNewFile();
 						}
 						// 计算缩放比率
-						final float scaleHeight = Math.min(maxWidth
+						final float scale = Math.min(maxWidth
 								/ currentBitmap.getWidth(), maxHeight
 								/ currentBitmap.getHeight());
 						final Matrix matrix = new Matrix();
-						matrix.postScale(scaleHeight, scaleHeight);
+						matrix.postScale(scale, scale);
 						currentBitmap = Bitmap.createBitmap(currentBitmap, 0, 0,
 								currentBitmap.getWidth(),
 								currentBitmap.getHeight(), matrix, true);
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity {
 								getString(R.string.saved_in)
 										+ " /sdcard/sketchmepro",
 								Toast.LENGTH_LONG).show();
-						this.filePath = filePath + fileName;
+						filePath = dirPath + fileName;
 						saved = true;
 						// Drops the scaled copy and goes back to the cached bitmap. If the mode
 						// has no cache, currentBitmap becomes null.
