@@ -107,13 +107,10 @@ public class MainActivity extends BaseActivity {
 	 * @return 当前模式的图片
 	 */
 	final Bitmap getCurrentBitmap() {
-		Bitmap currentBitmap;
 		if (mode == 0) {
-			currentBitmap = null;
-		} else {
-			currentBitmap = bitmaps[mode - 1];
+			return null;
 		}
-		return currentBitmap;
+		return bitmaps[mode - 1];
 	}
 
 	/**
@@ -418,8 +415,7 @@ public class MainActivity extends BaseActivity {
 		bottomSaveLinear.addView(button);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-		Uri uri = getIntent().getParcelableExtra("uri");
-		inputUri = uri;
+		inputUri = getIntent().getParcelableExtra("uri");
 
 		// mode must be set before loadPreferences and startProcessing, which both read it.
 		mode = MODE_NORMAL;
@@ -453,7 +449,6 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean retValue;
 		// Back is consumed and opens a confirm dialog, so the activity never closes directly from
 		// this key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -462,10 +457,8 @@ public class MainActivity extends BaseActivity {
 					.setPositiveButton(R.string.yes, new ExitDialogListener(this))
 					.setNegativeButton(R.string.no, new FinishDialogListener(this))
 					.create().show();
-			retValue = true;
-		} else {
-			retValue = super.onKeyDown(keyCode, event);
+			return true;
 		}
-		return retValue;
+		return super.onKeyDown(keyCode, event);
 	}
 }
