@@ -118,7 +118,7 @@ public final class ImageUtil {
                                 // The weights add up to 1.0, so the sum is 0..255 and is scaled to
                                 // a bucket 0..10. White gives 255*10/255 = 10; grey 128 gives
                                 // 1280/255 = 5.
-                                int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                                int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                                 intensityCountArr[intensity]++;
                                 sumR[intensity] += r;
                                 sumG[intensity] += g;
@@ -141,7 +141,7 @@ public final class ImageUtil {
                                 // Removal must use the same formula as addition, so the pixel
                                 // leaves the same bucket it was added to; otherwise the counts
                                 // drift.
-                                int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                                int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                                 intensityCountArr[intensity]--;
                                 sumR[intensity] -= r;
                                 sumG[intensity] -= g;
@@ -156,7 +156,7 @@ public final class ImageUtil {
                                 g = (argbValue >> 8) & 0xFF;
                                 b = argbValue & 0xFF;
                                 
-                                int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                                int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                                 intensityCountArr[intensity]++;
                                 sumR[intensity] += r;
                                 sumG[intensity] += g;
@@ -177,7 +177,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]--;
                             sumR[intensity] -= r;
                             sumG[intensity] -= g;
@@ -191,7 +191,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]++;
                             sumR[intensity] += r;
                             sumG[intensity] += g;
@@ -259,7 +259,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]--;
                             sumR[intensity] -= r;
                             sumG[intensity] -= g;
@@ -273,7 +273,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]++;
                             sumR[intensity] += r;
                             sumG[intensity] += g;
@@ -293,7 +293,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]--;
                             sumR[intensity] -= r;
                             sumG[intensity] -= g;
@@ -309,7 +309,7 @@ public final class ImageUtil {
                             g = (argbValue >> 8) & 0xFF;
                             b = argbValue & 0xFF;
                             
-                            int intensity = (byte)(((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255);
+                            int intensity = ((int)(0.3 * r + 0.59 * g + 0.11 * b) & 0xFF) * (intensityCount - 1) / 255;
                             intensityCountArr[intensity]++;
                             sumR[intensity] += r;
                             sumG[intensity] += g;
