@@ -205,16 +205,13 @@ final class SketchThread extends Thread {
 			kernel = gaussianKernel(activity.strength);
 			blurImage(temp, pixels, width, height);
 			for (int i = 0; i < data.length; i++) {
-				int a = pixels[i];
-				int b1 = data[i];
-				int c = pixels[i];
-				// Colour dodge of the gray over the blurred inverse. c is at most 255, so the
-				// divisor is at least 1. Example: b1=100 and c=128 give 200.
-				pixels[i] = clamp(b1 + b1 * c / (256 - c));
-				int v = data[i];
-				// Colour burn. The a==0 test avoids division by zero.
-				a = clamp(a == 0 ? 0 : v - (255 - v) * (255 - a) / a);
-				data[i] = a;
+				int blurred = pixels[i];
+				int gray = data[i];
+				// Colour dodge of the gray over the blurred inverse. blurred is at most 255, so the
+				// divisor is at least 1. Example: gray=100 and blurred=128 give 200.
+				pixels[i] = clamp(gray + gray * blurred / (256 - blurred));
+				// Colour burn. The blurred==0 test avoids division by zero.
+				data[i] = clamp(blurred == 0 ? 0 : gray - (255 - gray) * (255 - blurred) / blurred);
 				pixels[i] += data[i];
 				pixels[i] = clamp(pixels[i]);
 				
