@@ -170,9 +170,9 @@ final class SketchThread extends Thread {
 			// bitmap with its colours intact, which MODE_COLOR relies on.
 			Drawable drawable = new BitmapDrawable(originalBitmap);
 			drawable.setColorFilter(f);
-			Bitmap grayScaleBitmap = ((BitmapDrawable) drawable).getBitmap();
-			int width = grayScaleBitmap.getWidth();
-			int height = grayScaleBitmap.getHeight();
+			Bitmap sourceBitmap = ((BitmapDrawable) drawable).getBitmap();
+			int width = sourceBitmap.getWidth();
+			int height = sourceBitmap.getHeight();
 			activity.progressDialog.setMax(height + width);
 			activity.progressDialog.setProgress(0);
 			int[] pixels = new int[width * height];
@@ -180,13 +180,13 @@ final class SketchThread extends Thread {
 			int[] colorData = null;
 			int[] temp = new int[width * height];
 			
-			grayScaleBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+			sourceBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 			// 模式 2：彩色素描
 			if(activity.mode == MainActivity.MODE_COLOR) {
 				colorData = new int[width * height];
-				grayScaleBitmap.getPixels(colorData, 0, width, 0, 0, width, height);
+				sourceBitmap.getPixels(colorData, 0, width, 0, 0, width, height);
 			}
-			grayScaleBitmap.recycle();
+			sourceBitmap.recycle();
 			int r, g, b, index = 0;
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < width; j++) {
