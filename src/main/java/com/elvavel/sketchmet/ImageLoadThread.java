@@ -32,14 +32,14 @@ final class ImageLoadThread extends Thread {
                 // reopened for decoding.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(inputStream, null, options);
-                int width = Math.max(options.outHeight, options.outWidth);
+                int longerSide = Math.max(options.outHeight, options.outWidth);
                 options.inSampleSize = 1;
                 
                 // Integer division of the longer side. With maxWidth 1000, 4000 gives 4 and 800
                 // gives 0, which keeps 1. At 5000 or more a remainder rounds up, so 5500 gives 6.
-                int adjustedSampleSize = width / (int)activity.maxWidth;
+                int adjustedSampleSize = longerSide / (int)activity.maxWidth;
                 if (adjustedSampleSize != 0) options.inSampleSize = adjustedSampleSize; 
-                if (width >= 5000 && (width % (int)activity.maxWidth) > 0) options.inSampleSize++;  
+                if (longerSide >= 5000 && (longerSide % (int)activity.maxWidth) > 0) options.inSampleSize++;  
                 options.inJustDecodeBounds = false;
                 inputStream.close();
                 
