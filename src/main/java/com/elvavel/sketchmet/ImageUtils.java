@@ -105,7 +105,7 @@ public final class ImageUtils {
 
     	// Makes up to three attempts, with garbage collection before each retry, and returns null
     	// if all fail. Only NullPointerException and IllegalArgumentException are caught.
-    	boolean isCreated = false;
+    	boolean retryFailed = false;
     	
     	// A null config falls back to ARGB_8888.
     	if(config == null) {
@@ -132,17 +132,17 @@ public final class ImageUtils {
 				newBitmap = Bitmap.createBitmap(width, height, config);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				isCreated = true;
+				retryFailed = true;
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				isCreated = true;
+				retryFailed = true;
 			}
 			
 		} 
 		// 如果经过第一次尝试
 		// 已经创建newBitmap，直接返回
-		if(newBitmap != null && !isCreated) {
+		if(newBitmap != null && !retryFailed) {
 			return newBitmap;
 		}
 		
