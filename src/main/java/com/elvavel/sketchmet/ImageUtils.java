@@ -178,9 +178,9 @@ public final class ImageUtils {
 			}
 			
 			int degrees = 0;
-			// degrees is still 0 here, so old SDKs get the source back unchanged.
+			// Old SDKs get the source back unchanged.
 			if(Build.VERSION.SDK_INT <= 5) {
-				return degrees == 0 ? srcBitmap : null;
+				return srcBitmap;
 			}
 			if (url.length() > 0) {
 				
