@@ -19,7 +19,6 @@ final class SliderPanelListener implements View.OnClickListener {
             
             // The seek bar is configured before its progress is set.
             activity.configureSeekBar(activity.seekBar);
-            final int strength = activity.strength;
-            activity.seekBar.setProgress(strength);
+            activity.seekBar.setProgress(activity.strength);
         }
     }
