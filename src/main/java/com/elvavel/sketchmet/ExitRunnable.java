@@ -5,7 +5,6 @@ final class ExitRunnable implements Runnable {
     final ExitDialogListener listener;
 
     ExitRunnable(ExitDialogListener listener) {
-        super();
         this.listener = listener;
     }
 

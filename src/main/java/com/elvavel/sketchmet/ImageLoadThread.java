@@ -17,7 +17,6 @@ final class ImageLoadThread extends Thread {
         private final MainActivity activity;
 
         ImageLoadThread(MainActivity activity) {
-            super();
             this.activity = activity;
         }
 

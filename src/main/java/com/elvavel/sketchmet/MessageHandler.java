@@ -16,7 +16,6 @@ final class MessageHandler extends Handler {
         final MainActivity activity;
 
         MessageHandler(MainActivity activity) {
-            super();
             this.activity = activity;
         }
 
