@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-/** Jobs E1-E5: the launcher's entry screen and the More screen it opens. */
+/** The launcher's entry screen and the More screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
 

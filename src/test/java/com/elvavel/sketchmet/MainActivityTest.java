@@ -43,7 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Jobs M1-M10 of MainActivity, run from its buttons, with the workers it starts. */
+/** MainActivity's jobs, run from its buttons, with the workers it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final int GREY = Color.rgb(128, 128, 128);
