@@ -59,12 +59,7 @@ final class ImageLoadThread extends Thread {
                 
                 // Set only when the whole pipeline succeeded.
                 activity.hasImage = true;
-            } catch (OutOfMemoryError e) {
-                e.printStackTrace();
-                Message message = new Message();
-                message.what = MainActivity.MSG_NO_MEMORY;
-                activity.handler.sendMessage(message);
-            } catch (Exception e) {
+            } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
                 Message message = new Message();
                 message.what = MainActivity.MSG_NO_MEMORY;
